@@ -229,13 +229,12 @@ public class Box
 	int numParsed = 0;
 	String[] sentences = text.split(";");
 	
-	double[] coords = new double[6];	
+	double[] coords = new double[sentences.length];	
 	
 	int	numReadedValues = 0;
 	
 	for( String value : sentences)
 	{
-	    // More than six fields would overflow the array and throw.
 	    coords[numReadedValues] = readDouble( value, "Error getting bbox coordinate number " + 
                 String.valueOf( numReadedValues+1)+ " ");	    
 	    numReadedValues++;

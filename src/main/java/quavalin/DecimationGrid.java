@@ -80,7 +80,7 @@ public class DecimationGrid
     }
 	
     /**
-     * Cell index k*dimY*dimX + j*dimX + i; on a 10^3 grid, i=1,j=2,k=3 gives 3021. Points out of
+     * Cell index k*dimY*dimX + j*dimX + i; on a 10^3 grid, i=1,j=2,k=3 gives 321. Points out of
      * range return 0, merging them into cell 0.
      */
     long get_cluster_id(Point3D p)
