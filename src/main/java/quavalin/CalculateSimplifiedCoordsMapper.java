@@ -96,7 +96,7 @@ class  CalculateSimplifiedCoordsMapper  extends  TableMapper< MR_CombinedCellAnd
         // Only the first cell recorded for an old id is kept.
         if( newID == null )
         {
-	    _oldNewVertexIDsMap.put(  new Long(oldID),  new Long(clusterID) );
+	    _oldNewVertexIDsMap.put( oldID, clusterID);
 	}    
     }
 
@@ -227,17 +227,16 @@ class  CalculateSimplifiedCoordsMapper  extends  TableMapper< MR_CombinedCellAnd
 	int repeated = 0;
         
         // Iterate hashmap and check if each triangle appears only once
-        Iterator      it = trianglesMap.entrySet().iterator();
+        Iterator<Map.Entry<MR_BoundaryTriangle, Integer>> it = trianglesMap.entrySet().iterator();
         
         while( it.hasNext() )
         {
-            Map.Entry pair = (Map.Entry)it.next();
-            val = (Integer)pair.getValue();
+            Map.Entry<MR_BoundaryTriangle, Integer> pair = it.next();
+            val = pair.getValue();
 
             if( val.equals(1) )
             {
-                Object k = pair.getKey();
-                tri = (MR_BoundaryTriangle) k;
+                tri = pair.getKey();
                 
                 ret.add( tri._n1_org);
                 ret.add( tri._n2_org);
@@ -365,10 +364,10 @@ class  CalculateSimplifiedCoordsMapper  extends  TableMapper< MR_CombinedCellAnd
                 int     numUsedCells = 0;
                 if( _cells != null )
                 {
-                    for( Map.Entry pair : _cells.entrySet())
+                    for( Map.Entry<Long, MR_CellInfo> pair : _cells.entrySet())
                     {
-                        MR_CellInfo                 cellInfo = (MR_CellInfo) pair.getValue();
-                        MR_CombinedCellAndElementKeys   key = new MR_CombinedCellAndElementKeys( (Long)pair.getKey());
+                        MR_CellInfo                 cellInfo = pair.getValue();
+                        MR_CombinedCellAndElementKeys   key = new MR_CombinedCellAndElementKeys( pair.getKey());
 
 			context.write( key, cellInfo);
                         
