@@ -7,7 +7,7 @@ package quavalin;
 public class Box 
 {
     static final double MAXDOUBLE=3.4e38;    
-    static final double EPSILON_CMP = (double)1.e-6;    
+    static final double EPSILON_CMP = 1.e-6;    
     
     /**
      * Starts inverted (min huge, max negative) so the first update() on any point replaces both

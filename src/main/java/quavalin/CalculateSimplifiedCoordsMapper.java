@@ -71,7 +71,7 @@ class  CalculateSimplifiedCoordsMapper  extends  TableMapper< MR_CombinedCellAnd
         Point3D scaledVertex = _boundingCube.scalePoint( vertex);
 	long clusterID = _grid.get_cluster_id( scaledVertex);
 
-	double weight = (double)1;
+	double weight = 1;
         // Boundary nodes may count more heavily, pulling the cell average toward the boundary.
         if( _use_boundary_weight && _listBoundaryNodes.contains(oldID) ) 
 	{

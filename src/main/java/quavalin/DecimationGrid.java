@@ -34,7 +34,7 @@ public class DecimationGrid
 	{
 	    // Expand bounding box and add epsilon
 	    Box bcube = bbox.getCenteredBoundingCube();
-	    double EPS_FACTOR = (double)1.e-6;
+	    double EPS_FACTOR = 1.e-6;
 
 	    Point3D dif_eps = bcube.diagonal().scale(EPS_FACTOR);
 	    double minl, maxl, max_eps;
