@@ -54,9 +54,8 @@ class  CalculateSimplifiedCoordsMapper  extends  TableMapper< MR_CombinedCellAnd
     	}
             
         long vertexID = -1;
-        if( qual.length - idx >= 8 )
+        if( qual.length - idx >= Bytes.SIZEOF_LONG )
         {
-        	// Bytes.SIZEOF_LONG == 8
 			vertexID = Bytes.toLong( qual, idx);
         }
         return vertexID;	    

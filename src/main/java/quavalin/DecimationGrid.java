@@ -67,8 +67,7 @@ public class DecimationGrid
 	_inv_delta.set( _dim_x / dif._x, _dim_y / dif._y, _dim_z / dif._z);				
 
 	// Epsilon to compare distances in the grid (mainly between vertexes):
-	final double  EPSILON = 1.e-6;					// the same in grid is whey used in the box
-	_epsilon_grid = _delta.mod() * EPSILON;
+	_epsilon_grid = _delta.mod() * Box.EPSILON_CMP;
 
     }
 
