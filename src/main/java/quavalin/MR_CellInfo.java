@@ -13,8 +13,8 @@ import org.apache.hadoop.io.WritableComparable;
  * Writable key for one cell: an id and a four-component accumulated sum. The text form and the
  * binary form use the same 40-byte layout.
  */
-@InterfaceAudience .Public
-@InterfaceStability .Stable
+@InterfaceAudience.Public
+@InterfaceStability.Stable
 public class MR_CellInfo
     implements WritableComparable<MR_CellInfo>
 {

@@ -14,8 +14,8 @@ import org.apache.hadoop.io.WritableComparable;
  * hashCode and equals read only the field that matches _type; the other field keeps whatever it
  * held before.
  */
-@InterfaceAudience .Public
-@InterfaceStability .Stable
+@InterfaceAudience.Public
+@InterfaceStability.Stable
 public class MR_CombinedCellAndElementKeys
     implements WritableComparable<MR_CombinedCellAndElementKeys>
 {

@@ -15,8 +15,8 @@ import org.apache.hadoop.io.WritableComparable;
  * hashCode and equals. Nodes (7,3,9,1) and (1,9,3,7) both sort to 1,3,7,9 and are equal keys, yet
  * each serializes in its own order.
  */
-@InterfaceAudience .Public
-@InterfaceStability .Stable
+@InterfaceAudience.Public
+@InterfaceStability.Stable
 public class MR_SimplifiedTetrahedron
     implements WritableComparable<MR_SimplifiedTetrahedron>
 {
