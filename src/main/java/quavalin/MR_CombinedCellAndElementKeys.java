@@ -43,24 +43,24 @@ public class MR_CombinedCellAndElementKeys
         }
     };
 
-    MR_CombinedCellAndElementKeys.InfoType _type;
+    InfoType _type;
     long _cellID;
     MR_SimplifiedTetrahedron _element;
 
     public MR_CombinedCellAndElementKeys() 
     {
-	_type = MR_CombinedCellAndElementKeys.InfoType.MR_UNDEFINED;
+	_type = InfoType.MR_UNDEFINED;
     }
 
     public MR_CombinedCellAndElementKeys(long ci ) 
     {
-	_type = MR_CombinedCellAndElementKeys.InfoType.MR_CELLID;
+	_type = InfoType.MR_CELLID;
 	_cellID = ci;
     }
 
     public MR_CombinedCellAndElementKeys(MR_SimplifiedTetrahedron el) 
     {
-	_type = MR_CombinedCellAndElementKeys.InfoType.MR_TETRAHEDRON;
+	_type = InfoType.MR_TETRAHEDRON;
 	_element = el;
     }
 
@@ -136,7 +136,7 @@ public class MR_CombinedCellAndElementKeys
 	    data = _element.toString();
 	} break;
 	default:
-	    data = new String("");
+	    data = "";
 	}
 	// The tag comes first as a 4-byte int, then the payload. An undefined key yields only the tag.
 	return QuavaLin.toHexString(Bytes.toBytes(_type._value)) + data;
