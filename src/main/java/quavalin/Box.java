@@ -87,9 +87,7 @@ public class Box
 
     Point3D	centre()
     {
-        Point3D c;
-        c = _min.add(_max).scale(0.5);
-        return(c);
+        return _min.add(_max).scale(0.5);
     }
 
     Point3D	diagonal()
@@ -185,15 +183,12 @@ public class Box
      */
     Point3D scalePoint(Point3D p)
     {
-        Point3D newP = p.sub(_scaleCentre).componentProduct(_scaleInvDiff);
-        return newP;
+        return p.sub(_scaleCentre).componentProduct(_scaleInvDiff);
     }
     
     Point3D scalePointBack(Point3D p)
     {
-        Point3D newP = p.componentProduct(_scaleDiff).add( _scaleCentre);
-        return newP;
-				
+        return p.componentProduct(_scaleDiff).add( _scaleCentre);
     }
     
     
