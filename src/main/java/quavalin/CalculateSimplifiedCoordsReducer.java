@@ -18,9 +18,9 @@ class CalculateSimplifiedCoordsReducer extends  Reducer< MR_CombinedCellAndEleme
 		if( key.isCellID() )
 		{
 			// Initilize bounding cube
-			Box			_boundingCube = new Box();
-			_boundingCube.fromString(context.getConfiguration().get("boundingCube"));	
-			_boundingCube.defineScaleData();
+			Box			boundingCube = new Box();
+			boundingCube.fromString(context.getConfiguration().get("boundingCube"));	
+			boundingCube.defineScaleData();
 
 			// Read cell info
 		    MR_CellInfo 		cell = new MR_CellInfo( -1,0,0,0,0);
@@ -55,7 +55,7 @@ class CalculateSimplifiedCoordsReducer extends  Reducer< MR_CombinedCellAndEleme
 		        }
 		    }
 		    // Needs the same bounding cube configuration as the mapper to undo its scaling.
-		    Point3D	newCoords = _boundingCube.scalePointBack( new Point3D( cell._accumulatedCoords));
+		    Point3D	newCoords = boundingCube.scalePointBack( new Point3D( cell._accumulatedCoords));
 
 		    context.write( key, newCoords);
 		}    	
